@@ -13,7 +13,8 @@ import org.json.JSONObject;
 public class ApiHelper {
 	private static final String tag = "ApiHelper";
 	
-	private static final String domain = "http://notes-api.example/";
+	// The system property "notes.api.domain" points the app at another server
+	private static final String domain = System.getProperty("notes.api.domain", "http://notes-api.example/");
 	
 	private static final String loginURL = domain + "api/1.0/login";
 	private static final String logoutURL = domain + "api/1.0/logout";

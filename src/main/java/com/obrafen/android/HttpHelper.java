@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -61,7 +61,7 @@ public class HttpHelper {
      * Returns the body only for status 200. Transport errors, parse errors and every other status
      * become ConnectException. The RFC 2109 cookie policy is set again on every call.
      */
-    public String postPage(String url, ArrayList<NameValuePair> nameValuePairs) throws ConnectException {
+    public String postPage(String url, List<NameValuePair> nameValuePairs) throws ConnectException {
         httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
         
         httpPost = new HttpPost(url);

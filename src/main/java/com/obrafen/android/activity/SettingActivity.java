@@ -153,6 +153,16 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 return true;
             }
         });
+
+        //backup notes
+        Preference backup = (Preference)findPreference("backup");
+        backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                backup();
+                return true;
+            }
+        });
     }
 
 
