@@ -1,0 +1,65 @@
+package com.obrafen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obrafen.android.activity.AlarmActivity;
+import com.obrafen.android.activity.ViewActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class AlarmTest extends AppTestBase {
+
+	@Test
+	public void setSchedulesTheNoteAndClearCancelsIt() {
+		long note = insertNote("Call", "mum", 0, 1000, "");
+		AlarmActivity activity = start(AlarmActivity.class, note);
+		View clear = activity.findViewById(R.id.clear_button);
+		assertEquals(View.GONE, clear.getVisibility());
+		activity.findViewById(R.id.set_button).performClick();
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		long alarm_on = Long.parseLong(column(note, "alarm_on"));
+		assertEquals(alarm_on, alarm.getTriggerAtMs() / 1000);
+		assertEquals(note, shadowOf(alarm.operation).getSavedIntent().getLongExtra("note_id", 0));
+		assertEquals("1", column(note, "has_alarm"));
+		assertEquals(String.valueOf(note), column(note, "alarm_event_id"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Alarm scheduled for "));
+		assertEquals(View.VISIBLE, clear.getVisibility());
+
+		clear.performClick();
+		assertNull(alarms.peekNextScheduledAlarm());
+		assertEquals("0", column(note, "has_alarm"));
+		assertEquals("0", column(note, "alarm_on"));
+		assertEquals(app.getString(R.string.not_set), ((TextView) activity.findViewById(R.id.current_alarm_text_view2)).getText().toString());
+	}
+
+	@Test
+	public void firedAlarmPostsNotificationThatOpensTheNote() {
+		long note = insertNote("Call", "mum", 0, 1000, "");
+		start(AlarmActivity.class, note).findViewById(R.id.set_button).performClick();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
+
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Call", shadowOf(notification).getContentTitle().toString());
+		assertEquals("mum", shadowOf(notification).getContentText().toString());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(ViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(note, open.getLongExtra("note_id", 0));
+	}
+}

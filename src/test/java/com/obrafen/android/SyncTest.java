@@ -1,0 +1,193 @@
+package com.obrafen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.CheckBoxPreference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrafen.android.activity.EditActivity;
+import com.obrafen.android.activity.SettingActivity;
+import com.obrafen.android.activity.ShareActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SyncTest extends AppTestBase {
+
+	private long idByRemoteId(String remote_id) {
+		return Long.parseLong(columnByRemoteId(remote_id, "_id"));
+	}
+
+	private String remoteIdOf(String title) {
+		android.database.Cursor cursor = resolver.query(Note.Notes.CONTENT_URI, new String[] {"remote_id"}, "title = ?", new String[] {title}, null);
+		cursor.moveToFirst();
+		String remote_id = cursor.getString(0);
+		cursor.close();
+		return remote_id;
+	}
+
+	private static void addShare(ShareActivity activity, String email) {
+		shadowOf(activity).clickMenuItem(R.id.action_add_share);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(email);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.row1)).getText().toString();
+	}
+
+	@Test
+	public void savedNoteSyncsUpAndIsSharedWithAndWithdrawnFromAnotherAccount() throws Exception {
+		String ann_email = uniqueEmail(), bo_email = uniqueEmail();
+		String ann = register(ann_email, "Ann"), bo = register(bo_email, "Bo");
+		useAccount(ann, ann_email);
+		ActivityController<EditActivity> edit = Robolectric.buildActivity(EditActivity.class).setup();
+		idle();
+		((EditText) edit.get().findViewById(R.id.edit_title)).setText("Plan");
+		shadowOf(edit.get()).clickMenuItem(R.id.action_save_item);
+		edit.pause();
+		waitFor(() -> !remoteIdOf("Plan").isEmpty());
+		String remote_id = remoteIdOf("Plan");
+		long note = idByRemoteId(remote_id);
+		assertEquals("0", column(note, "is_upserted"));
+
+		ShareActivity share = start(ShareActivity.class, note);
+		addShare(share, bo_email);
+		waitFor(() -> "2".equals(column(note, "shared_by")));
+		ListView list = (ListView) share.findViewById(R.id.share_listview);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Ann (creator)", row(list, 0));
+		assertEquals("Bo", row(list, 1));
+
+		useAccount(bo, bo_email);
+		service.delete_all_items_has_remote_id();
+		assertTrue(service.sync(true));
+		assertEquals("Plan", columnByRemoteId(remote_id, "title"));
+		assertEquals("2", columnByRemoteId(remote_id, "shared_by"));
+
+		useAccount(ann, ann_email);
+		ShareActivity again = start(ShareActivity.class, idByRemoteId(remote_id));
+		contextItem(again, 0, 1, 0);
+		waitFor(() -> "1".equals(columnByRemoteId(remote_id, "shared_by")));
+		ListView list2 = (ListView) again.findViewById(R.id.share_listview);
+		assertEquals(1, list2.getAdapter().getCount());
+
+		useAccount(bo, bo_email);
+		assertTrue(service.sync(true));
+		assertNull(columnByRemoteId(remote_id, "title"));
+	}
+
+	@Test
+	public void deletionSyncsToTheOtherSide() throws Exception {
+		String ann_email = uniqueEmail(), bo_email = uniqueEmail();
+		String ann = register(ann_email, "Ann"), bo = register(bo_email, "Bo");
+		useAccount(ann, ann_email);
+		long note = insertNote("Gone", "soon", 0, 1000, "");
+		assertTrue(service.sync(true));
+		String remote_id = column(note, "remote_id");
+		assertEquals(0, ApiHelper.addShareApi(ann, remote_id, bo_email).result_code);
+		useAccount(bo, bo_email);
+		assertTrue(service.sync(true));
+		long bo_time_stamp = prefs.getLong("time_stamp", 0);
+
+		useAccount(ann, ann_email);
+		ContentValues deleted = new ContentValues();
+		deleted.put("is_deleted", 1);
+		update(note, deleted);
+		assertTrue(service.sync(true));
+		assertNull(column(note, "title"));
+
+		long bo_copy = insertNote("Gone", "soon", 0, 1000, remote_id);
+		ContentValues synced = new ContentValues();
+		synced.put("is_upserted", 0);
+		update(bo_copy, synced);
+		useAccount(bo, bo_email);
+		prefs.edit().putLong("time_stamp", bo_time_stamp).commit();
+		assertTrue(service.sync(true));
+		assertNull(column(bo_copy, "title"));
+	}
+
+	@Test
+	public void alarmFromTheServerIsScheduledOnlyWhenAlarmsAreAccepted() throws Exception {
+		String email = uniqueEmail();
+		useAccount(register(email, "Ann"), email);
+		long alarm_on = System.currentTimeMillis() / 1000 + 3600;
+		long note = insertNote("Meeting", "", 0, 1000, "");
+		ContentValues values = new ContentValues();
+		values.put("has_alarm", 1);
+		values.put("alarm_on", alarm_on);
+		update(note, values);
+		assertTrue(service.sync(true));
+		String remote_id = column(note, "remote_id");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+		service.delete_all_items_has_remote_id();
+		prefs.edit().putLong("time_stamp", 0).putBoolean("accept_alarms_setting", false).commit();
+		assertTrue(service.sync(true));
+		assertEquals("0", columnByRemoteId(remote_id, "has_alarm"));
+		assertNull(alarms.peekNextScheduledAlarm());
+
+		service.delete_all_items_has_remote_id();
+		prefs.edit().putLong("time_stamp", 0).putBoolean("accept_alarms_setting", true).commit();
+		assertTrue(service.sync(true));
+		assertEquals("1", columnByRemoteId(remote_id, "has_alarm"));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(alarm_on * 1000, alarm.getTriggerAtMs());
+		assertEquals(idByRemoteId(remote_id), shadowOf(alarm.operation).getSavedIntent().getLongExtra("note_id", 0));
+	}
+
+	@Test
+	public void refusedKeyIsClearedAndSyncingStops() throws Exception {
+		useAccount("no-such-key", "x@mail.example");
+		assertFalse(service.sync(true));
+		assertEquals("", prefs.getString("apikey", "x"));
+		idle();
+		assertEquals(app.getString(R.string.api_key_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(service.sync(true));
+	}
+
+	@Test
+	public void notesTurnedOffInSettingsMakeAddShareFailWithTheServersMessage() throws Exception {
+		final String ann_email = uniqueEmail(), bo_email = uniqueEmail();
+		final String ann = register(ann_email, "Ann");
+		useAccount(register(bo_email, "Bo"), bo_email);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		((CheckBoxPreference) settings.findPreference("accept_notes_setting")).setChecked(false);
+		waitFor(() -> ApiHelper.addShareApi(ann, "none", bo_email).result_code == 6);
+
+		useAccount(ann, ann_email);
+		long note = insertNote("Private", "", 0, 1000, "");
+		assertTrue(service.sync(true));
+		addShare(start(ShareActivity.class, note), bo_email);
+		waitFor(() -> "Bo does not accept notes".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", column(note, "shared_by"));
+	}
+
+	@Test
+	public void addShareDialogChecksEmailLoginAndSyncBeforeSending() {
+		long unsynced = insertNote("Draft", "", 0, 1000, "");
+		long synced = insertNote("Synced", "", 0, 1000, "12");
+		addShare(start(ShareActivity.class, synced), "bo.mail.example");
+		assertEquals(app.getString(R.string.not_valid_email_address), ShadowToast.getTextOfLatestToast());
+		addShare(start(ShareActivity.class, synced), "bo@mail.example");
+		assertEquals(app.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
+		prefs.edit().putString("apikey", "some-key").commit();
+		addShare(start(ShareActivity.class, unsynced), "bo@mail.example");
+		assertEquals(app.getString(R.string.not_synced_try_later), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", column(synced, "shared_by"));
+	}
+}
