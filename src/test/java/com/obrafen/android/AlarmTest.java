@@ -17,15 +17,18 @@ import com.obrafen.android.activity.AlarmActivity;
 import com.obrafen.android.activity.ViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlarmTest extends AppTestBase {
 
 	@Test
-	public void setSchedulesTheNoteAndClearCancelsIt() {
+	public void setFromTheViewerSchedulesTheNoteAndClearCancelsIt() {
 		long note = insertNote("Call", "mum", 0, 1000, "");
-		AlarmActivity activity = start(AlarmActivity.class, note);
+		ViewActivity viewer = start(ViewActivity.class, note);
+		shadowOf(viewer).clickMenuItem(R.id.action_alarm_item);
+		AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
 		View clear = activity.findViewById(R.id.clear_button);
 		assertEquals(View.GONE, clear.getVisibility());
 		activity.findViewById(R.id.set_button).performClick();

@@ -93,7 +93,9 @@ public class EditViewTest extends AppTestBase {
 		values.put("shared_list", shared_list);
 		update(note, values);
 		prefs.edit().putString("email", "me@mail.example").commit();
-		EditActivity activity = edit(new Intent(app, EditActivity.class).putExtra("note_id", note), "New", "new text");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		contextItem(main, 0, 0, note);
+		EditActivity activity = edit(shadowOf(main).getNextStartedActivity(), "New", "new text");
 		activity.findViewById(R.id.view_color_block_3).performClick();
 		shadowOf(activity).clickMenuItem(R.id.action_save_item);
 		assertEquals("New", column(note, "title"));
@@ -127,7 +129,9 @@ public class EditViewTest extends AppTestBase {
 		values.put("shared_list", shared_list);
 		update(note, values);
 		prefs.edit().putString("email", "me@mail.example").commit();
-		ViewActivity activity = start(ViewActivity.class, note);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("Trip", text(activity, R.id.item_title));
 		assertTrue(text(activity, R.id.item_title_2).startsWith("Created: "));
 		assertEquals("Updated: 2 hours ago", text(activity, R.id.item_title_3));
@@ -163,6 +167,12 @@ public class EditViewTest extends AppTestBase {
 		milk.performClick();
 		controller.pause();
 		assertEquals("eggs\nbread\n[done]milk", column(note, "content"));
+
+		prefs.edit().putBoolean("todo_reorder_setting", false).commit();
+		controller.resume();
+		((CheckBox) list.getAdapter().getView(0, null, list)).performClick();
+		controller.pause();
+		assertEquals("[done]eggs\nbread\n[done]milk", column(note, "content"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.obrafen.android.activity.EditActivity;
 import com.obrafen.android.activity.SettingActivity;
 import com.obrafen.android.activity.ShareActivity;
+import com.obrafen.android.activity.ViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,7 +66,9 @@ public class SyncTest extends AppTestBase {
 		long note = idByRemoteId(remote_id);
 		assertEquals("0", column(note, "is_upserted"));
 
-		ShareActivity share = start(ShareActivity.class, note);
+		ViewActivity viewer = start(ViewActivity.class, note);
+		shadowOf(viewer).clickMenuItem(R.id.action_share_item);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
 		addShare(share, bo_email);
 		waitFor(() -> "2".equals(column(note, "shared_by")));
 		ListView list = (ListView) share.findViewById(R.id.share_listview);

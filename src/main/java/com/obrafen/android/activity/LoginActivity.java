@@ -43,7 +43,6 @@ public class LoginActivity extends Activity {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		mEmailView = (EditText) findViewById(R.id.email);
-		mEmailView.setText(sharedPreferences.getString("email", ""));
 		mPasswordView = (EditText) findViewById(R.id.password);
 		mLoginFormView = findViewById(R.id.login_form);
 		mLoginStatusView = findViewById(R.id.login_status);
