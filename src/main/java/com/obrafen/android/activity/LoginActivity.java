@@ -102,13 +102,8 @@ public class LoginActivity extends Activity {
 					@Override
 					public void run() {
 						showProgress(mLoginFormView, mLoginStatusView, false);
-						if (result.result_code == 0) {
-							storeAccount(LoginActivity.this, sharedPreferences, mApiService, result.data, email);
-						} else if (result.result_code == 11 || result.result_code == 12) {
-							showError(mPasswordView, R.string.error_connection_fail);
-						} else {
-							showError(mPasswordView, R.string.error_incorrect_password);
-						}
+						onAccountResult(LoginActivity.this, sharedPreferences, mApiService, result, email,
+								mPasswordView, R.string.error_incorrect_password);
 					}
 				});
 			}
@@ -158,10 +153,25 @@ public class LoginActivity extends Activity {
 	}
 
 	/**
+	 * Stores the account when the server accepted it. Otherwise errorView shows that the server
+	 * can't be reached (result_code 11 or 12) or, for any other refusal, refusal_id.
+	 */
+	static void onAccountResult(Activity activity, SharedPreferences sharedPreferences, ApiService apiService,
+			ApiHelper.SimpleResult result, String email, EditText errorView, int refusal_id) {
+		if (result.result_code == 0) {
+			storeAccount(activity, sharedPreferences, apiService, result.data, email);
+		} else if (result.result_code == 11 || result.result_code == 12) {
+			showError(errorView, R.string.error_connection_fail);
+		} else {
+			showError(errorView, refusal_id);
+		}
+	}
+
+	/**
 	 * Stores the account that the server accepted, clears the previous account's synced notes and
 	 * asks for a full sync. The settings screen comes back as the logged-in one.
 	 */
-	static void storeAccount(Activity activity, SharedPreferences sharedPreferences, ApiService apiService,
+	private static void storeAccount(Activity activity, SharedPreferences sharedPreferences, ApiService apiService,
 			String apikey, String email) {
 		Log.i(tag, "account stored: " + email);
 		sharedPreferences.edit()

@@ -98,13 +98,8 @@ public class RegisterActivity extends Activity {
 					@Override
 					public void run() {
 						LoginActivity.showProgress(mRegisterFormView, mRegisterStatusView, false);
-						if (result.result_code == 0) {
-							LoginActivity.storeAccount(RegisterActivity.this, sharedPreferences, mApiService, result.data, email);
-						} else if (result.result_code == 11 || result.result_code == 12) {
-							LoginActivity.showError(mEmailView, R.string.error_connection_fail);
-						} else {
-							LoginActivity.showError(mEmailView, R.string.error_email_used);
-						}
+						LoginActivity.onAccountResult(RegisterActivity.this, sharedPreferences, mApiService, result, email,
+								mEmailView, R.string.error_email_used);
 					}
 				});
 			}
