@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     	
 		Intent i = new Intent(context, ViewActivity.class);
 		i.putExtra("note_id", note_id);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)note_id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder mBuilder =
 		        new NotificationCompat.Builder(context)

@@ -51,18 +51,22 @@ public class AlarmTest extends AppTestBase {
 	}
 
 	@Test
-	public void firedAlarmPostsNotificationThatOpensTheNote() {
-		long note = insertNote("Call", "mum", 0, 1000, "");
-		start(AlarmActivity.class, note).findViewById(R.id.set_button).performClick();
+	public void eachFiredAlarmPostsNotificationThatOpensItsNote() {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		idle();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		String[][] notes = {{"Call", "mum"}, {"Water", "plants"}};
+		for (String[] title_content : notes) {
+			long note = insertNote(title_content[0], title_content[1], 0, 1000, "");
+			start(AlarmActivity.class, note).findViewById(R.id.set_button).performClick();
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+			idle();
 
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals("Call", shadowOf(notification).getContentTitle().toString());
-		assertEquals("mum", shadowOf(notification).getContentText().toString());
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(ViewActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(note, open.getLongExtra("note_id", 0));
+			Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+			assertEquals(title_content[0], shadowOf(notification).getContentTitle().toString());
+			assertEquals(title_content[1], shadowOf(notification).getContentText().toString());
+			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(ViewActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(note, open.getLongExtra("note_id", 0));
+		}
 	}
 }

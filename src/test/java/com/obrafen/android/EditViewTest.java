@@ -138,6 +138,7 @@ public class EditViewTest extends AppTestBase {
 		assertEquals("Alarm: " + Util.getLocalTimeFull(1700000000L), text(activity, R.id.item_title_4));
 		assertEquals("Travel", text(activity, R.id.item_category));
 		assertEquals("Pack the bags", text(activity, R.id.item_content_note));
+		assertTrue(activity.findViewById(R.id.item_content_note_layout).getHeight() > 0);
 		assertEquals("Me [not read] Bo [read] ", text(activity, R.id.item_small_share_text));
 		View small = activity.findViewById(R.id.item_small_share_view);
 		assertEquals(View.VISIBLE, small.getVisibility());
@@ -161,7 +162,7 @@ public class EditViewTest extends AppTestBase {
 		ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class,
 				new Intent(app, ViewActivity.class).putExtra("note_id", note)).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.todo_listview);
-		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.item_content_todo_layout).getVisibility());
+		assertTrue(controller.get().findViewById(R.id.item_content_todo_layout).getHeight() > 0);
 		CheckBox milk = (CheckBox) list.getAdapter().getView(0, null, list);
 		assertEquals("milk", milk.getText().toString());
 		milk.performClick();
