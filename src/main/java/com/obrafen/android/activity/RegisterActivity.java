@@ -21,7 +21,6 @@ import com.obrafen.android.R;
  * Creates an account. On success the account is stored as after a login.
  */
 public class RegisterActivity extends Activity {
-	private static final String tag = "RegisterActivity";
 
 	private SharedPreferences sharedPreferences;
 	private ApiService mApiService;
