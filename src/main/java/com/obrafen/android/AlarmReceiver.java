@@ -34,6 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		        .setSmallIcon(R.drawable.ic_launcher)
 		        .setContentTitle(row.getString(row.getColumnIndex("title")))
 		        .setContentText(row.getString(row.getColumnIndex("content")));
+		row.close();
 		mBuilder.setContentIntent(pendingIntent);
 		mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		mBuilder.setAutoCancel(true);

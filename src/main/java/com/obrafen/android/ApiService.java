@@ -142,6 +142,7 @@ public class ApiService extends Service {
                     .put("remote_id", cursor.getString(cursor.getColumnIndex(Notes.REMOTE_ID)));
             jsonArray.put(jsonObject);
         }
+        cursor.close();
         Log.i(tag, "local deleted items: "+jsonArray.toString());
 
         ApiHelper.SimpleResult simpleResult = ApiHelper.syncApi(apikey, String.valueOf(time_stamp), jsonArray.toString());
@@ -212,6 +213,7 @@ public class ApiService extends Service {
                         .put("shared_list", new JSONArray(cursor.getString(cursor.getColumnIndex(Notes.SHARED_LIST))));
                 jsonArray.put(jsonObject);
             }
+            cursor.close();
             Log.i(tag, "local upserted items: "+jsonArray.toString());
 
             // sync2 api: confirm upserted items have been upserted
@@ -243,7 +245,6 @@ public class ApiService extends Service {
                 // next sync sends the same time_stamp again and is not held back by wait_time.
                 // commit writes synchronously on this worker thread.
                 sharedPreferences.edit().putLong("wait_time", simpleResult.wait_time).putLong("last_update", System.currentTimeMillis()/1000).putLong("time_stamp", simpleResult.timestamp).commit();
-                cursor.close();
                 return true;
             } else {
                 // Code 2 here only shows the toast; the key is kept.
@@ -321,6 +322,7 @@ public class ApiService extends Service {
         if (jsonObjectUpdated.optBoolean("has_alarm") && accept_alarms) {
             // Queried again to get the local _ID, because the insert path does not keep the new
             // row's id.
+            cursor.close();
             cursor = getContentResolver().query(
                     Notes.CONTENT_URI,
                     new String[]{Notes._ID},

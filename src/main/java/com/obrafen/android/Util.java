@@ -97,7 +97,7 @@ public class Util {
 
 	public static String getBackupFileName() {
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
 		return sdf.format(date);
 	}
 }

@@ -32,8 +32,11 @@ public class EditViewTest extends AppTestBase {
 	private static final String shared_list = "[{\"user_id\":1,\"name\":\"Me\",\"email\":\"me@mail.example\",\"is_creator\":true,\"action\":\"n\",\"action_on\":1000},"
 			+ "{\"user_id\":2,\"name\":\"Bo\",\"email\":\"bo@mail.example\",\"is_creator\":false,\"action\":\"r\",\"action_on\":1000}]";
 
+	private ActivityController<EditActivity> editing;
+
 	private EditActivity edit(Intent intent, String title, String content) {
-		EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		editing = Robolectric.buildActivity(EditActivity.class, intent).setup();
+		EditActivity activity = editing.get();
 		((EditText) activity.findViewById(R.id.edit_title)).setText(title);
 		((EditText) activity.findViewById(R.id.edit_content)).setText(content);
 		return activity;
@@ -97,6 +100,7 @@ public class EditViewTest extends AppTestBase {
 		contextItem(main, 0, 0, note);
 		EditActivity activity = edit(shadowOf(main).getNextStartedActivity(), "New", "new text");
 		activity.findViewById(R.id.view_color_block_3).performClick();
+		editing.pause().resume();
 		shadowOf(activity).clickMenuItem(R.id.action_save_item);
 		assertEquals("New", column(note, "title"));
 		assertEquals("new text", column(note, "content"));
@@ -111,10 +115,14 @@ public class EditViewTest extends AppTestBase {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shopping list\nmilk and eggs");
 		send.setPackage(app.getPackageName());
 		assertEquals(EditActivity.class.getName(), app.getPackageManager().queryIntentActivities(send, 0).get(0).activityInfo.name);
-		EditActivity activity = Robolectric.buildActivity(EditActivity.class, send).setup().get();
-		assertEquals("Shopping list", ((EditText) activity.findViewById(R.id.edit_title)).getText().toString());
+		editing = Robolectric.buildActivity(EditActivity.class, send).setup();
+		EditActivity activity = editing.get();
+		EditText title = (EditText) activity.findViewById(R.id.edit_title);
+		assertEquals("Shopping list", title.getText().toString());
+		title.setText("Groceries");
+		editing.pause().resume();
 		shadowOf(activity).clickMenuItem(R.id.action_save_item);
-		assertEquals("Shopping list", onlyNote("title"));
+		assertEquals("Groceries", onlyNote("title"));
 		assertEquals("Shopping list\nmilk and eggs", onlyNote("content"));
 	}
 

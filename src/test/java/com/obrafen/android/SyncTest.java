@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,11 +22,14 @@ import com.obrafen.android.activity.SettingActivity;
 import com.obrafen.android.activity.ShareActivity;
 import com.obrafen.android.activity.ViewActivity;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 public class SyncTest extends AppTestBase {
@@ -41,10 +46,51 @@ public class SyncTest extends AppTestBase {
 		return remote_id;
 	}
 
+	/** Sends the add dialog and runs the main looper only until it closes, so what the request hands to the UI thread waits. */
 	private static void addShare(ShareActivity activity, String email) {
 		shadowOf(activity).clickMenuItem(R.id.action_add_share);
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(email);
-		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(email);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (dialog.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** Waits, with the main looper stopped, until the condition holds and no ShareActivity worker thread runs. */
+	private static void awaitShareThreads(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() || shareThreadRunning()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean shareThreadRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(ShareActivity.class.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** What the given class opened (cursors, files) and never closed. */
+	private static int leftOpenBy(Class<?> owner) {
+		int open = 0;
+		for (Throwable error : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement frame : error.getStackTrace()) {
+				if (frame.getClassName().equals(owner.getName())) {
+					open++;
+					break;
+				}
+			}
+		}
+		return open;
 	}
 
 	private static String row(ListView list, int position) {
@@ -70,8 +116,10 @@ public class SyncTest extends AppTestBase {
 		shadowOf(viewer).clickMenuItem(R.id.action_share_item);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
 		addShare(share, bo_email);
-		waitFor(() -> "2".equals(column(note, "shared_by")));
 		ListView list = (ListView) share.findViewById(R.id.share_listview);
+		awaitShareThreads(() -> "2".equals(column(note, "shared_by")));
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Ann (creator)", row(list, 0));
 		assertEquals("Bo", row(list, 1));
@@ -85,8 +133,10 @@ public class SyncTest extends AppTestBase {
 		useAccount(ann, ann_email);
 		ShareActivity again = start(ShareActivity.class, idByRemoteId(remote_id));
 		contextItem(again, 0, 1, 0);
-		waitFor(() -> "1".equals(columnByRemoteId(remote_id, "shared_by")));
 		ListView list2 = (ListView) again.findViewById(R.id.share_listview);
+		awaitShareThreads(() -> "1".equals(columnByRemoteId(remote_id, "shared_by")));
+		assertEquals(list2.getCount(), list2.getAdapter().getCount());
+		idle();
 		assertEquals(1, list2.getAdapter().getCount());
 
 		useAccount(bo, bo_email);
@@ -122,6 +172,7 @@ public class SyncTest extends AppTestBase {
 		prefs.edit().putLong("time_stamp", bo_time_stamp).commit();
 		assertTrue(service.sync(true));
 		assertNull(column(bo_copy, "title"));
+		assertEquals(0, leftOpenBy(ApiService.class));
 	}
 
 	@Test
@@ -177,13 +228,20 @@ public class SyncTest extends AppTestBase {
 		assertTrue(service.sync(true));
 		addShare(start(ShareActivity.class, note), bo_email);
 		waitFor(() -> "Bo does not accept notes".equals(ShadowToast.getTextOfLatestToast()));
+		awaitShareThreads(() -> true);
 		assertEquals("0", column(note, "shared_by"));
 	}
 
 	@Test
-	public void addShareDialogChecksEmailLoginAndSyncBeforeSending() {
+	public void addAndRemoveShareCheckEmailLoginAndSyncBeforeSending() throws Exception {
 		long unsynced = insertNote("Draft", "", 0, 1000, "");
 		long synced = insertNote("Synced", "", 0, 1000, "12");
+		ContentValues values = new ContentValues();
+		values.put("shared_list", "[{\"user_id\":2,\"name\":\"Bo\",\"email\":\"bo@mail.example\"}]");
+		update(synced, values);
+		contextItem(start(ShareActivity.class, synced), 0, 0, 0);
+		waitFor(() -> app.getString(R.string.login_first).equals(ShadowToast.getTextOfLatestToast()));
+		awaitShareThreads(() -> true);
 		addShare(start(ShareActivity.class, synced), "bo.mail.example");
 		assertEquals(app.getString(R.string.not_valid_email_address), ShadowToast.getTextOfLatestToast());
 		addShare(start(ShareActivity.class, synced), "bo@mail.example");

@@ -47,6 +47,8 @@ private Typeface mTypeface;
 private int mBaseSize;
 private int mTheme;
 private boolean note_saved;
+// Set after the first resume fills the fields, so a later resume keeps the user's edits.
+private boolean fields_filled;
 
 private LinearLayout edit_title_wrapper;
 private LinearLayout edit_content_wrapper;
@@ -94,11 +96,12 @@ private ApiService mApiService;
 	    String action = intent.getAction();
 	    // This local holds the MIME type and hides the note type field inside this method.
 	    String type = intent.getType();
-	    if(Intent.ACTION_SEND.equals(action) && type != null) {
+	    if(Intent.ACTION_SEND.equals(action) && type != null && !fields_filled) {
 	        if("text/plain".equals(type)) {
 	                handleSendText(intent); 
 	        } 
 	    }
+	    fields_filled = true;
 	}
 	
 	@Override
@@ -214,7 +217,7 @@ private ApiService mApiService;
 		    }
 		});
 		
-		if(note_id != 0){
+		if(note_id != 0 && !fields_filled){
 			title = cursor.getString(cursor.getColumnIndex("title"));
 			content = cursor.getString(cursor.getColumnIndex("content"));
 			type = cursor.getInt(cursor.getColumnIndex("type"));

@@ -56,6 +56,8 @@ public class MainActivity extends ListActivity {
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private String[] mOrderingNames;
+	// The action bar title while the drawer is closed: the app name, then the chosen sort order.
+	private String mTitle;
 	private Cursor mCursor;
 	private NoteAdapter mNoteAdapter;
 	private ListView mDrawerList;
@@ -77,6 +79,7 @@ public class MainActivity extends ListActivity {
 
 		// drawer items
 		mOrderingNames = getResources().getStringArray(R.array.ordering_names);
+		mTitle = getString(R.string.app_name);
 		// Drawer
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
@@ -85,7 +88,7 @@ public class MainActivity extends ListActivity {
 			public void onDrawerClosed(View view) {
 				// Set the title on the
 				// action when the drawer is closed
-				getActionBar().setTitle(R.string.app_name);
+				getActionBar().setTitle(mTitle);
 				invalidateOptionsMenu();
 			}
 
@@ -461,9 +464,9 @@ public class MainActivity extends ListActivity {
 			// position indexes both mOrderingNames and Note.Notes.SORT_ORDER, so the two arrays
 			// must list the orderings in the same order.
 			mDrawerList.setItemChecked(position, true);
-			getActionBar().setTitle(
-					getString(R.string.sort_list_by)
-							+ mOrderingNames[position]);
+			mTitle = getString(R.string.sort_list_by)
+							+ mOrderingNames[position];
+			getActionBar().setTitle(mTitle);
 			mDrawerLayout.closeDrawer(mDrawerList);
 			mCursor = getContentResolver().query(
 					Note.Notes.CONTENT_URI, null, "is_deleted!=1",

@@ -327,11 +327,15 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            cursor.close();
 
             try {
                 FileOutputStream a_file = new FileOutputStream(output_file);
-                a_file.write(string_to_store.getBytes());
-                a_file.close();
+                try {
+                    a_file.write(string_to_store.getBytes());
+                } finally {
+                    a_file.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
@@ -208,16 +207,11 @@ public class ShareActivity extends Activity {
                         String remote_id = cursor.getString(cursor.getColumnIndex("remote_id"));
                         String user_id = shareAdapter.getUserIdFromPosition(info.position);
 
-                        // Toast needs a Looper on the calling thread. prepare() gives this worker
-                        // one, and loop() then keeps the thread running from that point on.
+                        // Toasts go to the UI thread, so this worker ends after each outcome.
                         if (apikey.length() < 1) {
-                            Looper.prepare();
-                            Toast.makeText(ShareActivity.this, R.string.login_first, Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            showToast(getString(R.string.login_first));
                         } else if (remote_id.length() < 1|| user_id.length() < 1) {
-                            Looper.prepare();
-                            Toast.makeText(ShareActivity.this, R.string.not_synced_try_later, Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            showToast(getString(R.string.not_synced_try_later));
                         } else {
                             ApiHelper.SimpleResult simpleResult = ApiHelper.removeShareApi(apikey, remote_id, user_id);
                             int result_code = simpleResult.result_code;
@@ -227,9 +221,7 @@ public class ShareActivity extends Activity {
                             // Result code 0 means success. Any other code shows the server message
                             // and leaves local data unchanged.
                             if (result_code != 0){
-                                Looper.prepare();
-                                Toast.makeText(ShareActivity.this, result_msg, Toast.LENGTH_LONG).show();
-                                Looper.loop();
+                                showToast(result_msg);
                             } else {
                                 try {
                                     // On success, data holds the complete new share list as a JSON
@@ -243,17 +235,16 @@ public class ShareActivity extends Activity {
                                     values.put("shared_by", ja.length());
                                     getContentResolver().update(Note.Notes.CONTENT_URI, values, "remote_id = ?", new String[] {remote_id});
 
-                                    ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+                                    final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
                                     for (int i = 0; i < ja.length(); i++) {
                                         list.add(ja.optJSONObject(i));
                                     }
-                                    // The adapter's values are swapped on the worker thread, but
-                                    // the list is only told to redraw on the UI thread.
-                                    shareAdapter.updateValues(list.toArray(new JSONObject[list.size()]));
-
+                                    // The adapter's values are swapped on the UI thread, right
+                                    // before the list is told to redraw.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            shareAdapter.updateValues(list.toArray(new JSONObject[list.size()]));
                                             shareAdapter.notifyDataSetChanged();
                                         }
                                     });
@@ -316,9 +307,7 @@ public class ShareActivity extends Activity {
                                     String shared_list = simpleResult.data;
 
                                     if (result_code != 0){
-                                        Looper.prepare();
-                                        Toast.makeText(ShareActivity.this, result_msg, Toast.LENGTH_LONG).show();
-                                        Looper.loop();
+                                        showToast(result_msg);
                                     } else {
                                         try {
                                             JSONArray ja = new JSONArray(shared_list);
@@ -328,15 +317,14 @@ public class ShareActivity extends Activity {
                                             values.put("shared_by", ja.length());
                                             getContentResolver().update(Note.Notes.CONTENT_URI, values, "remote_id = ?", new String[] {remote_id});
 
-                                            ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+                                            final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
                                             for (int i = 0; i < ja.length(); i++) {
                                                 list.add(ja.optJSONObject(i));
                                             }
-                                            shareAdapter.updateValues(list.toArray(new JSONObject[list.size()]));
-
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    shareAdapter.updateValues(list.toArray(new JSONObject[list.size()]));
                                                     shareAdapter.notifyDataSetChanged();
                                                 }
                                             });
@@ -361,6 +349,16 @@ public class ShareActivity extends Activity {
 
         builder.create();
         builder.show();
+    }
+
+    // Shows a toast from a worker thread on the UI thread.
+    private void showToast(final CharSequence text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ShareActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 }
