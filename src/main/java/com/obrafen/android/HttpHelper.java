@@ -12,6 +12,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
@@ -62,7 +63,7 @@ public class HttpHelper {
      * become ConnectException. The RFC 2109 cookie policy is set again on every call.
      */
     public String postPage(String url, List<NameValuePair> nameValuePairs) throws ConnectException {
-        httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
+        httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.RFC_2109);
         
         httpPost = new HttpPost(url);
         

@@ -11,12 +11,12 @@ public class Util {
 
 	// Header background colours, indexed by the note colour
 	public final static int[] light_color = {
-		-15025252, -13710223, -13330213, -6596170, -932849, -1671646, -1618884, -4340793
+		0xFF1ABB9C, 0xFF2ECC71, 0xFF3498DB, 0xFF9B59B6, 0xFFF1C40F, 0xFFE67E22, 0xFFE74C3C, 0xFFBDC3C7
 	};
 
 	// Border colours, indexed by the note colour
 	public final static int[] dark_color = {
-		-15294331, -14176672, -14057287, -7519059, -877551, -2927616, -4245205, -5592406
+		0xFF16A085, 0xFF27AE60, 0xFF2980B9, 0xFF8D44AD, 0xFFF29C11, 0xFFD35400, 0xFFBF392B, 0xFFAAAAAA
 	};
 
 	public static String timeSince(long timeStamp) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -132,7 +133,7 @@ private ApiService mApiService;
 	private void setupUI(){	
 		LinearLayout background_linear_layout = (LinearLayout)findViewById(R.id.background_linear_layout);
 		// Theme 0 is white background with black text; any other value gives the inverse.
-		background_linear_layout.setBackgroundColor(mTheme==0?0xFFFFFFFF:0xFF000000);
+		background_linear_layout.setBackgroundColor(mTheme==0?Color.WHITE:Color.BLACK);
 		
 		edit_title_wrapper = (LinearLayout) findViewById(R.id.edit_title_wrapper);
 		edit_content_wrapper = (LinearLayout) findViewById(R.id.edit_content_wrapper);
@@ -141,14 +142,14 @@ private ApiService mApiService;
 		edit_title.setTypeface(mTypeface);
 		// Integer halving, so the default 30 gives 15 dip and 31 also gives 15.
 		edit_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mBaseSize*5/10);
-		edit_title.setTextColor(mTheme==0?0xFF000000:0xFFFFFFFF);
-		edit_title.setBackgroundColor(mTheme==0?0xFFFFFFFF:0xFF000000);
+		edit_title.setTextColor(mTheme==0?Color.BLACK:Color.WHITE);
+		edit_title.setBackgroundColor(mTheme==0?Color.WHITE:Color.BLACK);
 		
 		edit_content = (EditText)findViewById(R.id.edit_content);
 		edit_content.setTypeface(mTypeface);
 		edit_content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mBaseSize*5/10);
-		edit_content.setTextColor(mTheme==0?0xFF000000:0xFFFFFFFF);
-		edit_content.setBackgroundColor(mTheme==0?0xFFFFFFFF:0xFF000000);
+		edit_content.setTextColor(mTheme==0?Color.BLACK:Color.WHITE);
+		edit_content.setBackgroundColor(mTheme==0?Color.WHITE:Color.BLACK);
 				
 		View view_color_block_0 = findViewById(R.id.view_color_block_0);
 		view_color_block_0.setOnClickListener(new OnClickListener() {
