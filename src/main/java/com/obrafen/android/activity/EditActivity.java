@@ -1,6 +1,5 @@
 package com.obrafen.android.activity;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -63,8 +62,7 @@ private ApiService mApiService;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit);
-		ActionBar actionBar = getActionBar(); 
-		actionBar.setDisplayHomeAsUpEnabled(true);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		note_id = getIntent().getLongExtra("note_id",0);
 		type = getIntent().getIntExtra("type",0);

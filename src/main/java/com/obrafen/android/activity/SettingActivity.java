@@ -125,7 +125,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         }
 
         //contact developer
-        Preference contact_developer = (Preference)findPreference("contact_developer");
+        Preference contact_developer = findPreference("contact_developer");
         contact_developer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -139,7 +139,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         });
 
         //write review
-        Preference write_review = (Preference)findPreference("write_review");
+        Preference write_review = findPreference("write_review");
         write_review.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -155,7 +155,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         });
 
         //backup notes
-        Preference backup = (Preference)findPreference("backup");
+        Preference backup = findPreference("backup");
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

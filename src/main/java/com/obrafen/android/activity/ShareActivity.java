@@ -151,7 +151,6 @@ public class ShareActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.share_item, menu);
-        menu.findItem(R.id.action_add_share);
         return true;
     }
 

@@ -151,7 +151,7 @@ public class ViewActivity extends Activity {
 		TextView title3 = (TextView) findViewById(R.id.item_title_3);
 		TextView title4 = (TextView) findViewById(R.id.item_title_4);
 		category = (TextView) findViewById(R.id.item_category);
-		View border = (View) findViewById(R.id.item_row_border);
+		View border = findViewById(R.id.item_row_border);
 		final RelativeLayout small_share_view = (RelativeLayout) findViewById(R.id.item_small_share_view);
 		TextView small_share_text = (TextView) findViewById(R.id.item_small_share_text);
 		ImageView small_share_button = (ImageView) findViewById(R.id.item_small_share_button);
