@@ -222,10 +222,10 @@ public class ApiService extends Service {
             // confirm_upsert_item uses it to clear is_upserted.
             if (simpleResult.result_code == 0) {
                 // delete
-                JSONArray jsonArrayDeleted1 = new JSONArray(simpleResult.data);
-                for (int i = 0; i < jsonArrayDeleted1.length(); i++) {
+                JSONArray jsonArraySync2Deleted = new JSONArray(simpleResult.data);
+                for (int i = 0; i < jsonArraySync2Deleted.length(); i++) {
                     Log.d(tag, "delete item: " + i);
-                    JSONObject jsonObjectDeleted = jsonArrayDeleted1.optJSONObject(i);
+                    JSONObject jsonObjectDeleted = jsonArraySync2Deleted.optJSONObject(i);
                     getContentResolver().delete(
                             Notes.CONTENT_URI,
                             Notes.REMOTE_ID + " = ?",
@@ -234,10 +234,10 @@ public class ApiService extends Service {
                 }
 
                 // confirm upserted items have been upserted
-                JSONArray jsonArrayUpdated1 = new JSONArray(simpleResult.data2);
-                for (int i = 0; i < jsonArrayUpdated1.length(); i++) {
+                JSONArray jsonArrayConfirmed = new JSONArray(simpleResult.data2);
+                for (int i = 0; i < jsonArrayConfirmed.length(); i++) {
                     Log.d(tag, "confirm upsert item: " + i);
-                    JSONObject jsonObjectUpdated = jsonArrayUpdated1.optJSONObject(i);
+                    JSONObject jsonObjectUpdated = jsonArrayConfirmed.optJSONObject(i);
                     confirm_upsert_item(jsonObjectUpdated);
                 }
 

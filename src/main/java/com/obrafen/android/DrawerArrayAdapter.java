@@ -31,17 +31,17 @@ public class DrawerArrayAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int mBaseSize = 30;
+        int baseSize = 30;
         View view = LayoutInflater.from(mContext).inflate(R.layout.drawer_listview_item, null);
 
         ImageView sort_image = (ImageView) view.findViewById(R.id.drawer_sort_image);
         sort_image.setImageResource(mOrderingImages[position]);
         // The height is 1.5 × base = 45dp and the width is 30dp. On a screen with density 2.0 that
         // is 90px by 60px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) (mBaseSize * 1.5),
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) (baseSize * 1.5),
                 mContext.getResources().getDisplayMetrics());
         sort_image.getLayoutParams().height = px;
-        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mBaseSize,
+        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, baseSize,
                 mContext.getResources().getDisplayMetrics());
         sort_image.getLayoutParams().width = px;
 

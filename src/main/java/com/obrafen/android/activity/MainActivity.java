@@ -315,19 +315,19 @@ public class MainActivity extends ListActivity {
 				.getMenuInfo();
 		switch (item.getItemId()) {
 		case 0:
-			Intent intent1 = new Intent();
-			intent1.putExtra("note_id", info.id);
-			intent1.setClass(this, EditActivity.class);
-			startActivity(intent1);
+			Intent edit = new Intent();
+			edit.putExtra("note_id", info.id);
+			edit.setClass(this, EditActivity.class);
+			startActivity(edit);
 			return true;
 		case 1:
 			showCategoryDialog(info.id);
 			return true;
 		case 2:
-			Intent intent2 = new Intent();
-			intent2.putExtra("note_id", info.id);
-			intent2.setClass(this, AlarmActivity.class);
-			startActivity(intent2);
+			Intent alarm = new Intent();
+			alarm.putExtra("note_id", info.id);
+			alarm.setClass(this, AlarmActivity.class);
+			startActivity(alarm);
 			return true;
 		case 3:
 			Cursor cursor = getContentResolver()
@@ -348,10 +348,10 @@ public class MainActivity extends ListActivity {
 			cursor.close();
 			return true;
 		case 4:
-			Intent intent3 = new Intent();
-			intent3.putExtra("note_id", info.id);
-			intent3.setClass(this, ShareActivity.class);
-			startActivity(intent3);
+			Intent share = new Intent();
+			share.putExtra("note_id", info.id);
+			share.setClass(this, ShareActivity.class);
+			startActivity(share);
 			return true;
 		case 5:
 			showDeleteDialog(info.id);
